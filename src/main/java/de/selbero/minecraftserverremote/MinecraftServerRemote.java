@@ -36,8 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.Crypt;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -149,8 +150,8 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
         if (getPlugin().getConfig().contains("Webserver.users")) {
             for (String user : getPlugin().getConfig().getConfigurationSection("Webserver.users").getKeys(false)) {
                 String pass = getPlugin().getConfig().getString("Webserver.users." + user);
-                if (pass.length() != 32) {
-                    getPlugin().getConfig().set("Webserver.users." + user, DigestUtils.md5Hex(pass));
+                if (pass.length() != 32 && !pass.startsWith("$6$")) {
+                    getPlugin().getConfig().set("Webserver.users." + user, Crypt.crypt(pass));
                 }
                 getPlugin().saveConfig();
             }
@@ -284,6 +285,8 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
                     outputStreamWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(outputStreamWriter);
                 }
 
                 for (Player player : getServer().getOnlinePlayers()) {
@@ -356,7 +359,10 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("cache-control", "no-cache");
                 urlConnection.setRequestProperty("pragma", "no-cache");
-                String version = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())).readLine();
+                String version;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    version = reader.readLine();
+                }
                 if (this.getDescription().getVersion().equalsIgnoreCase(version)) {
 
                     Bukkit.getConsoleSender().sendMessage("§6[Minecraft Server Remote] §aNo Update available");

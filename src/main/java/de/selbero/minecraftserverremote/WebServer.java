@@ -1,5 +1,7 @@
 package de.selbero.minecraftserverremote;
 
+import de.selbero.minecraftserverremote.FTPServer.Server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +20,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.bukkit.Bukkit;
 import org.json.JSONArray;
 
@@ -72,8 +73,8 @@ public class WebServer {
             String header = exchange.getRequestHeaders().getFirst("Authorization");
             String[] credentials = (header == null ? ":" : new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8)).split(":", 2);
             List<String> permissions = MinecraftServerRemote.getPlugin().getConfig().getStringList("Webserver.permissions." + credentials[0]);
-            if (credentials.length < 2 || !DigestUtils.md5Hex(credentials[1])
-                    .equals(MinecraftServerRemote.getPlugin().getConfig().getString("Webserver.users." + credentials[0]))) {
+            if (credentials.length < 2 || !Server.PASSWORDS.matches(credentials[1],
+                    MinecraftServerRemote.getPlugin().getConfig().getString("Webserver.users." + credentials[0], ""))) {
                 status = 401;
             } else if (call.equals("login")) {
                 body = new JSONArray(permissions).toString().getBytes();

@@ -15,6 +15,7 @@ import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import org.apache.commons.codec.digest.Crypt;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -39,15 +40,18 @@ public class Server {
 
     private static final FtpServerFactory factory = new FtpServerFactory();
 
+    // the stored passwords are salted SHA-512 crypts, or md5s of earlier versions: kept as they are, compared with what is typed
+    public static final ClearTextPasswordEncryptor PASSWORDS = new ClearTextPasswordEncryptor() {
+        @Override
+        public boolean matches(String passwordToCheck, String storedPassword) {
+            return super.matches(storedPassword.startsWith("$6$") ? Crypt.crypt(passwordToCheck, storedPassword)
+                    : DigestUtils.md5Hex(passwordToCheck), storedPassword);
+        }
+    };
+
     static {
         PropertiesUserManagerFactory userManager = new PropertiesUserManagerFactory();
-        // the passwords are md5 already: kept as they are, compared with the md5 of what is typed
-        userManager.setPasswordEncryptor(new ClearTextPasswordEncryptor() {
-            @Override
-            public boolean matches(String passwordToCheck, String storedPassword) {
-                return super.matches(DigestUtils.md5Hex(passwordToCheck), storedPassword);
-            }
-        });
+        userManager.setPasswordEncryptor(PASSWORDS);
         factory.setUserManager(userManager.createUserManager());
     }
 
@@ -55,7 +59,7 @@ public class Server {
         BaseUser user = new BaseUser();
         user.setName(name);
         user.setPassword(password == null
-                ? MinecraftServerRemote.getPlugin().getConfig().getString("Webserver.users." + name) : DigestUtils.md5Hex(password));
+                ? MinecraftServerRemote.getPlugin().getConfig().getString("Webserver.users." + name) : Crypt.crypt(password));
         user.setHomeDirectory(new File(".").getCanonicalPath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
