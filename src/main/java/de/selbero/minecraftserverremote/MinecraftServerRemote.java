@@ -142,7 +142,7 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
         try (ScanResult scanResult = new ClassGraph().whitelistPackages("org.apache.ftpserver").enableClassInfo().scan()) {
             List<String> classNames = scanResult.getAllClasses().getNames();
             for (String className : classNames) {
-                org.apache.logging.log4j.core.Logger log = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(className);
+                Logger log = (Logger) LogManager.getLogger(className);
                 log.setLevel(Level.OFF);
             }
         }
@@ -218,8 +218,7 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
         getCommand("msr").setExecutor(new CommandRegister());
 
         webServer = new WebServer(PORT);
-        boolean success = webServer.start();
-        if(success == false) {
+        if(!webServer.start()) {
             return;
         }
 
@@ -301,7 +300,6 @@ public final class MinecraftServerRemote extends JavaPlugin implements Listener 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Player", jsonArray);
 
-                pw = null;
                 try {
                     new File("plugins/MinecraftServerRemote/html/json/").mkdirs();
                     pw = new PrintWriter("plugins/MinecraftServerRemote/html/json/data.json");
